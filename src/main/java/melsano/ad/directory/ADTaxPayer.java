@@ -147,9 +147,13 @@ public class ADTaxPayer extends ADNode {
 			} catch (KeyManagementException e) {
 			}
 
-			ModificationItem[] mods = new ModificationItem[2];
+			ModificationItem[] mods = new ModificationItem[expiredPassword ? 3 : 2];
 			mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("unicodePwd", getPassword(userPassword)));
 			mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("userAccountControl", Integer.toString(UF_NORMAL_ACCOUNT)));
+			if (expiredPassword) {
+				// setting the password stamps pwdLastSet, so it is set to 0 again after it
+				mods[2] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pwdLastSet", "0"));
+			}
 
 			ctx.modifyAttributes(userName, mods);
 			tls.close();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Active Directory, for tests and tries: Active Directory can't be had here, so this
- * runs UnboundID's in-memory LDAP server (schema off) on localhost, set up from the same
- * ADparameter.properties as melsano.ad.directory, and plays the parts of AD that the library uses:
+ * runs UnboundID's in-memory LDAP server (schema off) on localhost, set up from the
+ * ADparameter.properties that ADNode loads, and plays the parts of AD that the library uses:
  * the domain entry with maxPwdAge and the Users container, a distinguishedName on each added entry,
  * StartTLS (self-signed certificate for localhost, in the key store TRUST_STORE that clients take
  * as their trust store), and unicodePwd, which becomes the password that binds check and stamps
@@ -9,14 +9,12 @@
  */
 package activedirectory;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -33,6 +31,8 @@ import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.cert.ManageCertificates;
 
+import melsano.ad.directory.ADNode;
+
 public class ActiveDirectoryStandIn {
 
 	public static final String TRUST_STORE = System.getProperty("java.io.tmpdir") + "/ad-standin.jks";
@@ -43,10 +43,6 @@ public class ActiveDirectoryStandIn {
 	private static final String MAX_PWD_AGE = "-36288000000000";
 
 	public static void main(String[] args) throws Exception {
-		Properties properties = new Properties();
-		try (InputStream in = ActiveDirectoryStandIn.class.getClassLoader().getResourceAsStream("melsano/ad/directory/ADparameter.properties")) {
-			properties.load(in);
-		}
 		Files.deleteIfExists(Paths.get(TRUST_STORE));
 		ResultCode made = ManageCertificates.main(null, null, System.err, "generate-self-signed-certificate", "--keystore", TRUST_STORE,
 				"--keystore-password", TRUST_STORE_PASSWORD, "--keystore-type", "JKS", "--alias", "localhost",
@@ -56,12 +52,11 @@ public class ActiveDirectoryStandIn {
 		}
 		SSLUtil serverTls = new SSLUtil(new KeyStoreKeyManager(TRUST_STORE, TRUST_STORE_PASSWORD.toCharArray(), "JKS", "localhost"), null);
 
-		String domainBase = properties.getProperty("DOMAIN_BASE");
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(domainBase);
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(ADNode.DOMAIN_BASE);
 		config.setSchema(null);
-		config.addAdditionalBindCredentials(properties.getProperty("DEFAULT_PRINCIPAL"), properties.getProperty("DEFAULT_CREDENTIALS"));
+		config.addAdditionalBindCredentials(ADNode.DEFAULT_PRINCIPAL, ADNode.DEFAULT_CREDENTIALS);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("LDAP", InetAddress.getByName("localhost"),
-				Integer.parseInt(properties.getProperty("DEFAULT_PORT")), serverTls.createSSLSocketFactory()));
+				Integer.parseInt(ADNode.DEFAULT_PORT), serverTls.createSSLSocketFactory()));
 		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
 			@Override
 			public void processAddRequest(InMemoryInterceptedAddRequest request) {
@@ -88,8 +83,8 @@ public class ActiveDirectoryStandIn {
 		});
 
 		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
-		server.add("dn: " + domainBase, "objectClass: top", "objectClass: domain", "maxPwdAge: " + MAX_PWD_AGE);
-		server.add("dn: " + properties.getProperty("USER_BASE"), "objectClass: top", "objectClass: container");
+		server.add("dn: " + ADNode.DOMAIN_BASE, "objectClass: top", "objectClass: domain", "maxPwdAge: " + MAX_PWD_AGE);
+		server.add("dn: " + ADNode.USER_BASE, "objectClass: top", "objectClass: container");
 		server.startListening();
 		System.out.println("Active Directory stand-in on ldap://localhost:" + server.getListenPort() + "/, trust store " + TRUST_STORE);
 	}

@@ -5,7 +5,8 @@
  * the domain entry with maxPwdAge and the Users container, a distinguishedName on each added entry,
  * StartTLS (self-signed certificate for localhost, in the key store TRUST_STORE that clients take
  * as their trust store), and unicodePwd, which becomes the password that binds check and stamps
- * pwdLastSet. It is not Active Directory.
+ * pwdLastSet; as AD does, a simple bind with a name and an empty password binds anonymously. It is
+ * not Active Directory.
  */
 package activedirectory;
 
@@ -21,12 +22,14 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.AddRequest;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.cert.ManageCertificates;
@@ -79,6 +82,13 @@ public class ActiveDirectoryStandIn {
 					}
 				}
 				request.setRequest(new ModifyRequest(request.getRequest().getDN(), mods));
+			}
+
+			@Override
+			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
+				if (request.getRequest().getPassword().getValueLength() == 0) {
+					request.setRequest(new SimpleBindRequest());
+				}
 			}
 		});
 

@@ -13,6 +13,7 @@ import javax.naming.AuthenticationNotSupportedException;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.PartialResultException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
@@ -111,6 +112,7 @@ public class ADTaxPayer extends ADNode {
 	}
 
 	public void create() throws NamingException, Exception {
+		StartTlsResponse tls = null;
 		try {
 			if (atts == null) {
 				atts = new BasicAttributes(true);
@@ -136,7 +138,7 @@ public class ADTaxPayer extends ADNode {
 			atts.put("userAccountControl", Integer.toString(UF_NORMAL_ACCOUNT + UF_PASSWD_NOTREQD + UF_PASSWORD_EXPIRED + UF_ACCOUNTDISABLE));
 			String userName = getNodePath();
 			ctx.createSubcontext(userName, atts);
-			StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
+			tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
 			SSLSocketFactory sf = null;
 			try {
 				SSLContext sc = SSLContext.getInstance("TLS");
@@ -156,13 +158,16 @@ public class ADTaxPayer extends ADNode {
 			}
 
 			ctx.modifyAttributes(userName, mods);
-			tls.close();
 		} catch (NamingException e) {
 			e.printStackTrace();
 			throw new NamingException("CANNOT_CREATE" + e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception(e);
+		} finally {
+			if (tls != null) {
+				tls.close();
+			}
 		}
 	}
 
@@ -202,7 +207,6 @@ public class ADTaxPayer extends ADNode {
 	public void changePassByUser(String oldPass, String newPass) throws Exception {
 		int UF_NORMAL_ACCOUNT = 0x0200;
 
-		StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
 		if (oldPass.equals(newPass)) {
 			throw new Exception("Mật khẩu mới giống mật khẩu cũ. Hãy đổi lại.");
 		}
@@ -211,19 +215,30 @@ public class ADTaxPayer extends ADNode {
 		Properties prop = new Properties();
 		prop.put(Context.INITIAL_CONTEXT_FACTORY, CONTEXT_FACTORY);
 		prop.put(Context.PROVIDER_URL, url);
-		prop.put(Context.SECURITY_PRINCIPAL, getNodePath());
-		prop.put(Context.SECURITY_CREDENTIALS, oldPass);
 		SSLSocketFactory sf=null;
+		LdapContext ctxABC = null;
 		try {
-			LdapContext ctxABC = new InitialLdapContext(prop, null);
-			if(ctxABC == null){
+			// the old password is sent only once TLS is up; an empty one would bind anonymously
+			ctxABC = new InitialLdapContext(prop, null);
+			SSLContext sc = SSLContext.getInstance("TLS");
+			sc.init(null, null, null);
+			((StartTlsResponse) ctxABC.extendedOperation(new StartTlsRequest())).negotiate(sc.getSocketFactory());
+			ctxABC.addToEnvironment(Context.SECURITY_PRINCIPAL, getNodePath());
+			ctxABC.addToEnvironment(Context.SECURITY_CREDENTIALS, oldPass);
+			ctxABC.reconnect(null);
+			if(ctxABC == null || oldPass.isEmpty()){
 				throw new Exception("Mật khẩu cũ không đúng. Hãy đổi lại.");
 			}else{
 				ctxABC.close(); 
 			}
 		} catch (NamingException ex) {
 			throw new Exception("Mật khẩu cũ không đúng. Hãy đổi lại.");
+		} finally {
+			if (ctxABC != null) {
+				ctxABC.close();
+			}
 		}
+		StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
 		try {	
 			try {
 				SSLContext sc = SSLContext.getInstance("TLS");
@@ -308,15 +323,18 @@ public class ADTaxPayer extends ADNode {
 			} else {
 				return null;
 			}
-		} catch (NamingException e) {
+		} catch (PartialResultException e) {
+			// AD ends a search from the domain root that finds no one with the referrals it does not follow
 			return null;
+		} catch (NamingException e) {
+			throw new Exception("CANNOT_GET_USER", e);
 		}
 	}
 
 
 	public void removeUser(LdapContext ctx,String dn) throws Exception {
 		try {
-			String userName = getNodePath();
+			String userName = dn;
 			ctx.unbind(userName);
 		} catch (Exception e) {
 			throw new Exception("CANNOT_DELETE_USER :" , e);
@@ -329,7 +347,7 @@ public class ADTaxPayer extends ADNode {
 			return ctx;
 			
 		} catch (NamingException e) {
-			return null;
+			throw new Exception("CONNECTION_FAIL", e);
 		}
 	}
 	

@@ -98,7 +98,8 @@ public class ADTaxPayerTest {
 		String dn = create("0100000003", "First#Pass1", false).getDistinguishedName();
 		ADTaxPayer payer = new ADTaxPayer("0100000003");
 		for (String[] refused : new String[][] { { "First#Pass1", "First#Pass1", "Mật khẩu mới giống mật khẩu cũ. Hãy đổi lại." },
-				{ "Wrong#Pass9", "Second#Pass2", "Mật khẩu cũ không đúng. Hãy đổi lại." } }) {
+				{ "Wrong#Pass9", "Second#Pass2", "Mật khẩu cũ không đúng. Hãy đổi lại." },
+				{ "", "Second#Pass2", "Mật khẩu cũ không đúng. Hãy đổi lại." } }) {
 			payer.open();
 			try {
 				payer.changePassByUser(refused[0], refused[1]);

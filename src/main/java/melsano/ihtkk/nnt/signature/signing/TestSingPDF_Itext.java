@@ -37,7 +37,9 @@ public class TestSingPDF_Itext {
         String dat = IHTKKUtils.convertDateToString(Calendar.getInstance(), "DD/MM/YYYY HH:MI:SS");
 
         KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE);
-        ks.load(new FileInputStream(KEY_STORE_NAME), KEY_STORE_PASS.toCharArray());
+        try (FileInputStream ksIn = new FileInputStream(KEY_STORE_NAME)) {
+            ks.load(ksIn, KEY_STORE_PASS.toCharArray());
+        }
         Enumeration als = ks.aliases();
         // Only the first alias returned by the keystore is used; if the store is empty,
         // nextElement throws NoSuchElementException, and with several entries the choice depends

@@ -216,26 +216,26 @@ public class ADTaxPayer extends ADNode {
 		prop.put(Context.INITIAL_CONTEXT_FACTORY, CONTEXT_FACTORY);
 		prop.put(Context.PROVIDER_URL, url);
 		SSLSocketFactory sf=null;
-		LdapContext ctxABC = null;
+		LdapContext userCtx = null;
 		try {
 			// the old password is sent only once TLS is up; an empty one would bind anonymously
-			ctxABC = new InitialLdapContext(prop, null);
+			userCtx = new InitialLdapContext(prop, null);
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, null, null);
-			((StartTlsResponse) ctxABC.extendedOperation(new StartTlsRequest())).negotiate(sc.getSocketFactory());
-			ctxABC.addToEnvironment(Context.SECURITY_PRINCIPAL, getNodePath());
-			ctxABC.addToEnvironment(Context.SECURITY_CREDENTIALS, oldPass);
-			ctxABC.reconnect(null);
-			if(ctxABC == null || oldPass.isEmpty()){
+			((StartTlsResponse) userCtx.extendedOperation(new StartTlsRequest())).negotiate(sc.getSocketFactory());
+			userCtx.addToEnvironment(Context.SECURITY_PRINCIPAL, getNodePath());
+			userCtx.addToEnvironment(Context.SECURITY_CREDENTIALS, oldPass);
+			userCtx.reconnect(null);
+			if(userCtx == null || oldPass.isEmpty()){
 				throw new Exception("Mật khẩu cũ không đúng. Hãy đổi lại.");
 			}else{
-				ctxABC.close(); 
+				userCtx.close(); 
 			}
 		} catch (NamingException ex) {
 			throw new Exception("Mật khẩu cũ không đúng. Hãy đổi lại.");
 		} finally {
-			if (ctxABC != null) {
-				ctxABC.close();
+			if (userCtx != null) {
+				userCtx.close();
 			}
 		}
 		StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());

@@ -32,7 +32,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class ADTaxPayer extends ADNode {
 	private static final int ADS_UF_DONT_EXPIRE_PASSWD = 0x00010000;
 	private static final long DIFF_NET_JAVA_FOR_DATE_AND_TIMES = 11644473600000L;
-	private static final int ONE_HUNDRED_NANOSECOND = 10000000;
+	private static final int HUNDRED_NANOSECONDS_IN_SECOND = 10000000;
 	private static final long SECONDS_IN_DAY = 60 * 60 * 24;
 
 	private String givenName;
@@ -276,7 +276,7 @@ public class ADTaxPayer extends ADNode {
 		long milliseconds =  adDateTime / 10000  - DIFF_NET_JAVA_FOR_DATE_AND_TIMES;
 		Date pwdLastSetDate = new Date(milliseconds);
 		long maxPwdAge =  getMaxPwdAge();
-		long maxPwdAgeSecs = maxPwdAge / ONE_HUNDRED_NANOSECOND;
+		long maxPwdAgeSecs = maxPwdAge / HUNDRED_NANOSECONDS_IN_SECOND;
 		int maxPwdAgeDays = (int) (maxPwdAgeSecs / SECONDS_IN_DAY);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(pwdLastSetDate);

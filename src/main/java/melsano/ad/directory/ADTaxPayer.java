@@ -27,7 +27,6 @@ import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.StartTlsRequest;
 import javax.naming.ldap.StartTlsResponse;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 
 public class ADTaxPayer extends ADNode {
 	private static final int ADS_UF_DONT_EXPIRE_PASSWD = 0x00010000;
@@ -139,12 +138,10 @@ public class ADTaxPayer extends ADNode {
 			String userName = getNodePath();
 			ctx.createSubcontext(userName, atts);
 			tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
-			SSLSocketFactory sf = null;
 			try {
 				SSLContext sc = SSLContext.getInstance("TLS");
 				sc.init(null, null, null);
-				sf = sc.getSocketFactory();
-				tls.negotiate(sf);
+				tls.negotiate(sc.getSocketFactory());
 			} catch (NoSuchAlgorithmException e) {
 			} catch (KeyManagementException e) {
 			}
@@ -180,12 +177,10 @@ public class ADTaxPayer extends ADNode {
 		int UF_PASSWORD_EXPIRED = 0x800000;
 		StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
 		try {
-			SSLSocketFactory sf = null;
 			try {
 				SSLContext sc = SSLContext.getInstance("TLS");
 				sc.init(null, null, null);
-				sf = sc.getSocketFactory();
-				tls.negotiate(sf);
+				tls.negotiate(sc.getSocketFactory());
 			} catch (NoSuchAlgorithmException e) {
 			} catch (KeyManagementException e) {
 			}
@@ -215,7 +210,6 @@ public class ADTaxPayer extends ADNode {
 		Properties prop = new Properties();
 		prop.put(Context.INITIAL_CONTEXT_FACTORY, CONTEXT_FACTORY);
 		prop.put(Context.PROVIDER_URL, url);
-		SSLSocketFactory sf=null;
 		LdapContext userCtx = null;
 		try {
 			// the old password is sent only once TLS is up; an empty one would bind anonymously
@@ -243,8 +237,7 @@ public class ADTaxPayer extends ADNode {
 			try {
 				SSLContext sc = SSLContext.getInstance("TLS");
 				sc.init(null, null, null);
-				sf = sc.getSocketFactory();
-				tls.negotiate(sf);
+				tls.negotiate(sc.getSocketFactory());
 			} catch (NoSuchAlgorithmException e) {
 			} catch (KeyManagementException e) {
 			}
@@ -268,8 +261,7 @@ public class ADTaxPayer extends ADNode {
 		return maxPwdAge;
 	}
 	public boolean getPwdNeverExpire(User user) throws NamingException{
-		boolean credentialsNeverExpire = (Long.parseLong(user.getUserAccountControl()) & ADS_UF_DONT_EXPIRE_PASSWD) == ADS_UF_DONT_EXPIRE_PASSWD;
-		return credentialsNeverExpire;	
+		return (Long.parseLong(user.getUserAccountControl()) & ADS_UF_DONT_EXPIRE_PASSWD) == ADS_UF_DONT_EXPIRE_PASSWD;
 	}
 	public Calendar getDateTimePwdExpire(User user) throws NamingException{
 		long adDateTime = user.getPwdLastSet();
@@ -334,8 +326,7 @@ public class ADTaxPayer extends ADNode {
 
 	public void removeUser(LdapContext ctx,String dn) throws Exception {
 		try {
-			String userName = dn;
-			ctx.unbind(userName);
+			ctx.unbind(dn);
 		} catch (Exception e) {
 			throw new Exception("CANNOT_DELETE_USER :" , e);
 		}

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import activedirectory.ActiveDirectoryStandIn;
 
-/** The directory jobs through ADTaxPayer, as its callers use it, against the stand-in of stubs/. */
+/** The directory operations through ADTaxPayer, as its callers use it, against the stand-in of stubs/. */
 public class ADTaxPayerTest {
 
 	@BeforeClass

@@ -222,8 +222,6 @@ public class ADTaxPayer extends ADNode {
 			userCtx.reconnect(null);
 			if(userCtx == null || oldPass.isEmpty()){
 				throw new Exception("Mật khẩu cũ không đúng. Hãy đổi lại.");
-			}else{
-				userCtx.close(); 
 			}
 		} catch (NamingException ex) {
 			throw new Exception("Mật khẩu cũ không đúng. Hãy đổi lại.");
